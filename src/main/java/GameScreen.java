@@ -1,9 +1,9 @@
 public final class GameScreen {
     private static final int SCROLL_DELAY = 100;
-    private static final int STATE_PLAY = 0;
-    private static final int STATE_UNLOCK = 1;
+    static final int STATE_PLAY = 0;
+    static final int STATE_UNLOCK = 1;
     private static final int STATE_GAMEOVER = 2;
-    private static final int STATE_RESOLVE = 3;
+    static final int STATE_RESOLVE = 3;
     private static final int STATE_SCRIPT = 4;
     private static final int STATE_MOVE = 5;
     private static final int STATE_BONUS_ENTER = 6;
