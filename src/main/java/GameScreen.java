@@ -323,7 +323,6 @@ public final class GameScreen {
             // Scrolls from the right edge back toward 0 as phaseTimer falls from the 6000 set on
             // entering STATE_UNLOCK. Example: a range of 560 and phaseTimer 3000 give scrollX 280.
             scrollX = (viewport.getWidth() - Display.getWidth()) * phaseTimer / 6000;
-            phaseTimer -= delta;
             if (phaseTimer <= 0) {
                 nextState = STATE_RESOLVE;
             }

@@ -46,7 +46,13 @@ class JobsTest {
 
     private void intro() {
         tap(KeyEvent.VK_ENTER, 1);
-        run(6000);
+        run(7500);
+    }
+
+    /** Plays the intro and reads its messages: the cursor stands on cell 0 with cell 2 open. */
+    private void ready() {
+        intro();
+        readMessages();
     }
 
     private void readMessages() {
@@ -71,9 +77,10 @@ class JobsTest {
         assertEquals(560, screen.scrollX);
         tap(KeyEvent.VK_ENTER, 1);
         assertNull(screen.overlay);
-        assertTrue(screen.scrollX > 0 && screen.scrollX < 560);
+        run(2400);
+        assertTrue(Math.abs(screen.scrollX - 280) < 10);
         assertEquals(0, engine.bestScore);
-        run(6000);
+        run(4500);
         assertEquals(0, screen.scrollX);
         assertTrue(GameState.finished);
         assertEquals(0, GameState.cellStates[2]);
@@ -84,8 +91,7 @@ class JobsTest {
 
     @Test
     void walkingTheChainAndItsEnds() {
-        intro();
-        readMessages();
+        ready();
         tap(KeyEvent.VK_RIGHT, 1);
         assertEquals(1, GameState.cursor);
         assertEquals(20, screen.scrollY);
@@ -103,8 +109,7 @@ class JobsTest {
 
     @Test
     void upAndDownFollowTheLinkByItsY() {
-        intro();
-        readMessages();
+        ready();
         tap(KeyEvent.VK_RIGHT, 3);
         tap(KeyEvent.VK_DOWN, 1);
         assertEquals(3, GameState.cursor);
@@ -124,8 +129,7 @@ class JobsTest {
 
     @Test
     void softKeysFollowTheState() {
-        intro();
-        readMessages();
+        ready();
         assertEquals(List.of(32, 13), Display.commands);
         tap(KeyEvent.VK_F1, 1);
         run(2000);
@@ -139,8 +143,7 @@ class JobsTest {
 
     @Test
     void lockedCellShowsADialogThatClosesByItself() {
-        intro();
-        readMessages();
+        ready();
         tap(KeyEvent.VK_RIGHT, 3);
         engine.key(KeyEvent.VK_ENTER, true);
         run(300);
@@ -157,8 +160,7 @@ class JobsTest {
     @Test
     void lockedSideCellAndLastCellHaveTheirOwnTexts() {
         GameState.cellStates[39] = 4;
-        intro();
-        readMessages();
+        ready();
         tap(KeyEvent.VK_RIGHT, 5);
         tap(KeyEvent.VK_DOWN, 1);
         tap(KeyEvent.VK_ENTER, 1);
@@ -173,8 +175,7 @@ class JobsTest {
 
     @Test
     void playingCellTwoOpensAndRevealsTheNextPair() {
-        intro();
-        readMessages();
+        ready();
         tap(KeyEvent.VK_RIGHT, 2);
         tap(KeyEvent.VK_ENTER, 1);
         run(4000);
@@ -190,8 +191,7 @@ class JobsTest {
 
     @Test
     void nextPairOpensOnlyWhenNoOpenCellIsBeforeIt() {
-        intro();
-        readMessages();
+        ready();
         tap(KeyEvent.VK_RIGHT, 2);
         play();
         play();
@@ -205,8 +205,7 @@ class JobsTest {
 
     @Test
     void sideCellSendsTheCursorBackThroughItsLink() {
-        intro();
-        readMessages();
+        ready();
         tap(KeyEvent.VK_RIGHT, 2);
         play();
         play();
@@ -238,15 +237,13 @@ class JobsTest {
     void menuEndsTheProgram() {
         assertFalse(tap(KeyEvent.VK_F1, 1));
         start();
-        intro();
-        readMessages();
+        ready();
         assertFalse(tap(KeyEvent.VK_F2, 1));
     }
 
     @Test
     void finaleShowsTheScoresThenSweepsAndEnds() {
-        intro();
-        readMessages();
+        ready();
         for (int i = 2; i < 40; i++) {
             GameState.cellStates[i] = i < 28 || i == 39 ? 1 : GameState.cellStates[i];
             GameState.targets[i] = 1;
