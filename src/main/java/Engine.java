@@ -4,6 +4,7 @@ import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -31,15 +32,18 @@ public final class Engine {
         screen.timers = new Gauge[40];
         screen.cooldowns = new int[40];
         screen.cellPositions = new int[80];
+        BufferedImage unlockBar = Resources.getImage(131278);
+        BufferedImage cellBar = Resources.getImage(131271);
+        BufferedImage timer = Resources.getImage(131272);
         for (int i = 0; i < 40; i++) {
-            screen.bars[i] = new Gauge(Resources.getImage(GameState.cellStates[i] == 3 ? 131278 : 131271), false);
-            screen.timers[i] = new Gauge(Resources.getImage(131272), false);
+            screen.bars[i] = new Gauge(GameState.cellStates[i] == 3 ? unlockBar : cellBar, false);
+            screen.timers[i] = new Gauge(timer, false);
             screen.cellPositions[i << 1] = Levels.cells[i][0];
             screen.cellPositions[(i << 1) + 1] = Levels.cells[i][1];
         }
         screen.templates = new Gauge[3];
         for (int i = 0; i < 3; i++) {
-            screen.templates[i] = new Gauge(Resources.getImage(131272), false);
+            screen.templates[i] = new Gauge(timer, false);
         }
         screen.idleBars = new Gauge[] {new Gauge(Resources.getImage(131273), true)};
         screen.textPanel = new TextPanel();
