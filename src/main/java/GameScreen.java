@@ -80,7 +80,7 @@ public final class GameScreen {
         for (byte i = 0; i < Levels.links.length; i += 2) {
             if (GameState.cursor == Levels.links[i]) {
                 byte slot = -1;
-                for (byte j = 0; j < Levels.cells.length; j = (byte) (j + 1)) {
+                for (byte j = 0; j < Levels.cells.length; j++) {
                     if (j == Levels.links[i + 1]) {
                         slot = j;
                         break;
@@ -91,16 +91,16 @@ public final class GameScreen {
                     // scrolls horizontally by the first and vertically by the second. The neighbor
                     // whose second value is smaller becomes leftLink, the other rightLink.
                     if (cellPositions[(slot << 1) + 1] < cellPositions[(GameState.cursor << 1) + 1]) {
-                        leftLink = (byte) slot;
+                        leftLink = slot;
                     } else {
-                        rightLink = (byte) slot;
+                        rightLink = slot;
                     }
                 }
                 return;
             }
             if (GameState.cursor == Levels.links[i + 1]) {
                 byte slot = -1;
-                for (byte j = 0; j < Levels.cells.length; j = (byte) (j + 1)) {
+                for (byte j = 0; j < Levels.cells.length; j++) {
                     if (j == Levels.links[i]) {
                         slot = j;
                         break;
@@ -108,9 +108,9 @@ public final class GameScreen {
                 }
                 if (slot != -1) {
                     if (cellPositions[(slot << 1) + 1] < cellPositions[(GameState.cursor << 1) + 1]) {
-                        leftLink = (byte) slot;
+                        leftLink = slot;
                     } else {
-                        rightLink = (byte) slot;
+                        rightLink = slot;
                     }
                 }
                 return;
@@ -452,9 +452,9 @@ public final class GameScreen {
                                                 if (targetCell > -1) {
                                                     if (targetCell < 28 && GameState.cellStates[targetCell] == 1) {
                                                         if (targetCell - 1 >= 0 && GameState.cellStates[targetCell - 1] == 0) {
-                                                            targetCell = (byte) (targetCell - 1);
+                                                            targetCell--;
                                                         } else if (targetCell + 1 < 28 && GameState.cellStates[targetCell + 1] == 0) {
-                                                            targetCell = (byte) (targetCell + 1);
+                                                            targetCell++;
                                                         }
                                                     }
                                                 }
@@ -533,7 +533,7 @@ public final class GameScreen {
                     nextState = STATE_PLAY;
                     subState = 0;
                     toCell = -1;
-                    fromCell = toCell;
+                    fromCell = -1;
                     GameState.redraw = true;
                 }
             } else if (subState == 0x00000004) {
@@ -541,7 +541,7 @@ public final class GameScreen {
                     nextState = STATE_PLAY;
                     subState = 0;
                     toCell = -1;
-                    fromCell = toCell;
+                    fromCell = -1;
                     GameState.redraw = true;
                 }
             } else {
