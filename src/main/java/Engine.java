@@ -82,17 +82,17 @@ public final class Engine {
     /** Arrows hold their bit while down, Enter or Space sets fire, F1 and F2 press the soft keys. */
     void key(int code, boolean down) {
         int bit = switch (code) {
-            case KeyEvent.VK_LEFT -> 0x00000001;
-            case KeyEvent.VK_RIGHT -> 0x00000002;
-            case KeyEvent.VK_UP -> 0x00000004;
-            case KeyEvent.VK_DOWN -> 0x00000008;
+            case KeyEvent.VK_LEFT -> 0x01;
+            case KeyEvent.VK_RIGHT -> 0x02;
+            case KeyEvent.VK_UP -> 0x04;
+            case KeyEvent.VK_DOWN -> 0x08;
             default -> 0;
         };
         int softKey = code - KeyEvent.VK_F1;
         if (bit != 0) {
             screen.inputFlags = down ? screen.inputFlags | bit : screen.inputFlags & ~bit;
         } else if (down && (code == KeyEvent.VK_ENTER || code == KeyEvent.VK_SPACE)) {
-            screen.inputFlags |= 0x00000010;
+            screen.inputFlags |= 0x10;
         } else if (down && (softKey == 0 || softKey == 1) && softKey < Display.commands.size()) {
             screen.pendingKey = Display.commands.get(softKey);
         }

@@ -257,7 +257,7 @@ public final class GameScreen {
                 Display.clearCommands();
                 return 6;
             }
-        } else if ((inputFlags & 0x00000010) != 0) {
+        } else if ((inputFlags & 0x10) != 0) {
             clearPendingKey();
             if (currentState == STATE_PLAY) {
                 if (GameState.cellStates[GameState.cursor] == 2 || GameState.cellStates[GameState.cursor] == 4) {
@@ -274,42 +274,42 @@ public final class GameScreen {
                     return 2;
                 }
             }
-        } else if ((inputFlags & 0x00000004) != 0) {
+        } else if ((inputFlags & 0x04) != 0) {
             if (currentState == STATE_PLAY) {
                 if (leftLink != -1 && GameState.cursor != leftLink) {
-                    pendingDirection = 0x00000004;
+                    pendingDirection = 0x04;
                     nextState = STATE_MOVE;
                 }
             }
-        } else if ((inputFlags & 0x00000008) != 0) {
+        } else if ((inputFlags & 0x08) != 0) {
             if (currentState == STATE_PLAY) {
                 if (rightLink != -1 && GameState.cursor != rightLink) {
-                    pendingDirection = 0x00000008;
+                    pendingDirection = 0x08;
                     nextState = STATE_MOVE;
                 }
             }
-        } else if ((inputFlags & 0x00000002) != 0) {
+        } else if ((inputFlags & 0x02) != 0) {
             // Cells 0 to 27 form a chain walked with 0x02 and 0x01. Stepping past 27 goes to cell
             // 39, and 0x01 from 39 returns to 27. Other cells from 28 up are reached only through
             // links.
             if (currentState == STATE_PLAY) {
                 if (GameState.cursor + 1 < 28) {
-                    pendingDirection = 0x00000002;
+                    pendingDirection = 0x02;
                     nextState = STATE_MOVE;
                 } else if (GameState.cursor < 28) {
-                    pendingDirection = 0x00000002;
+                    pendingDirection = 0x02;
                     nextState = STATE_MOVE;
                 }
             }
-        } else if ((inputFlags & 0x00000001) != 0) {
+        } else if ((inputFlags & 0x01) != 0) {
             if (currentState == STATE_PLAY) {
                 if (GameState.cursor < 28) {
                     if (GameState.cursor - 1 >= 0) {
-                        pendingDirection = 0x00000001;
+                        pendingDirection = 0x01;
                         nextState = STATE_MOVE;
                     }
                 } else if (GameState.cursor == 39) {
-                    pendingDirection = 0x00000001;
+                    pendingDirection = 0x01;
                     nextState = STATE_MOVE;
                 }
             }
@@ -520,7 +520,7 @@ public final class GameScreen {
                         // fromCell, the camera slides back to the cursor.
                         fromCell = toCell;
                         toCell = GameState.cursor;
-                        subState = 0x00000004;
+                        subState = 4;
                         for (int i = fromCell + 1; i < 40; i++) {
                             if (GameState.cellStates[i] == 3) {
                                 toCell = i;
@@ -536,7 +536,7 @@ public final class GameScreen {
                     fromCell = -1;
                     GameState.redraw = true;
                 }
-            } else if (subState == 0x00000004) {
+            } else if (subState == 4) {
                 if (stepSlide(delta, fromCell, toCell)) {
                     nextState = STATE_PLAY;
                     subState = 0;
@@ -551,7 +551,7 @@ public final class GameScreen {
             // delayTimer, set to 100 ms by resetAfterMove, makes each move wait before its slide
             // starts.
             if (delayTimer <= 0) {
-                if (pendingDirection == 0x00000002) {
+                if (pendingDirection == 0x02) {
                     if (GameState.cursor + 1 >= 28) {
                         if (stepSlide(delta, GameState.cursor, 39)) {
                             GameState.cursor = 39;
@@ -561,7 +561,7 @@ public final class GameScreen {
                         GameState.cursor++;
                         resetAfterMove();
                     }
-                } else if (pendingDirection == 0x00000001) {
+                } else if (pendingDirection == 0x01) {
                     if (GameState.cursor == 39) {
                         if (stepSlide(delta, GameState.cursor, 27)) {
                             GameState.cursor = 27;
@@ -571,14 +571,14 @@ public final class GameScreen {
                         GameState.cursor--;
                         resetAfterMove();
                     }
-                } else if (pendingDirection == 0x00000004) {
+                } else if (pendingDirection == 0x04) {
                     if (leftLink >= 0) {
                         if (stepSlide(delta, GameState.cursor, leftLink)) {
                             GameState.cursor = leftLink;
                             resetAfterMove();
                         }
                     }
-                } else if (pendingDirection == 0x00000008) {
+                } else if (pendingDirection == 0x08) {
                     if (rightLink >= 0) {
                         if (stepSlide(delta, GameState.cursor, rightLink)) {
                             GameState.cursor = rightLink;

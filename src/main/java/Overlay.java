@@ -11,7 +11,7 @@ public final class Overlay {
         if (screen.pendingKey == 13) {
             return 6;
         }
-        return (screen.inputFlags & 0x00000010) != 0 ? 2 : 0;
+        return (screen.inputFlags & 0x10) != 0 ? 2 : 0;
     }
 
     void addCommands() {

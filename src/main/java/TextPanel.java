@@ -26,7 +26,7 @@ public final class TextPanel {
 
     /** Fire (0x10) or OK (1) reads the message showing. */
     void handleKey(int key, int flags) {
-        if (hasFocus() && (key == 1 || (flags & 0x00000010) != 0)) {
+        if (hasFocus() && (key == 1 || (flags & 0x10) != 0)) {
             read = true;
         }
     }
