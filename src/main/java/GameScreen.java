@@ -50,14 +50,14 @@ public final class GameScreen {
     int queuedState = STATE_INIT;
     boolean stateChangePending;
 
-    final int margin = (Display.getWidth() - 5);
+    final int margin = Display.getWidth() - 5;
 
     private void showStatusDialog(int level, int messageId) {
         // Places the dialog at four fifths of the width and half the height, with a size of a
         // twelfth of the height. For a 240x320 screen that gives 192, 160 and 26.
-        int dialogX = ((Display.getWidth() << 2) / 5);
-        int dialogY = ((Display.getHeight() << 2) / 8);
-        int dialogWidth = (Display.getHeight() / 12);
+        int dialogX = (Display.getWidth() << 2) / 5;
+        int dialogY = (Display.getHeight() << 2) / 8;
+        int dialogWidth = Display.getHeight() / 12;
         dialog = new Dialog(dialogX, dialogY, 1, dialogWidth, -1, messageId);
         updateHint();
     }
