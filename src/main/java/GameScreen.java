@@ -2,7 +2,7 @@ public final class GameScreen {
     private static final int SCROLL_DELAY = 100;
     static final int STATE_PLAY = 0;
     static final int STATE_UNLOCK = 1;
-    private static final int STATE_GAMEOVER = 2;
+    private static final int STATE_INTRO_PAN = 2;
     static final int STATE_RESOLVE = 3;
     private static final int STATE_SCRIPT = 4;
     private static final int STATE_MOVE = 5;
@@ -177,10 +177,10 @@ public final class GameScreen {
                 GameState.redraw = true;
             } else if (nextState == STATE_UNLOCK) {
                 // STATE_UNLOCK starts with the view at the right edge and sets the 6000 ms that
-                // STATE_GAMEOVER counts down.
+                // STATE_INTRO_PAN counts down.
                 phaseTimer = 6000;
                 scrollX = viewport.getWidth() - Display.getWidth();
-            } else if (nextState == STATE_GAMEOVER) {
+            } else if (nextState == STATE_INTRO_PAN) {
                 GameState.finished = true;
                 if (overlay != null) {
                     overlay.close();
@@ -202,11 +202,11 @@ public final class GameScreen {
         }
 
         // Any overlay result other than 2 is passed straight to the caller. A result of 2 switches
-        // to STATE_GAMEOVER, and the rest of this frame still runs.
+        // to STATE_INTRO_PAN, and the rest of this frame still runs.
         if (currentState == STATE_UNLOCK) {
             int branch = overlay.update(delta);
             if (branch != 2) return branch;
-            nextState = STATE_GAMEOVER;
+            nextState = STATE_INTRO_PAN;
         }
 
         // A focused text panel and an open dialog both swallow the key, so no movement or command
@@ -315,7 +315,7 @@ public final class GameScreen {
             }
         }
 
-        if (currentState == STATE_GAMEOVER) {
+        if (currentState == STATE_INTRO_PAN) {
             phaseTimer -= delta;
             if (phaseTimer < 0) {
                 phaseTimer = 0;
@@ -393,18 +393,18 @@ public final class GameScreen {
                                     GameState.progress = GameState.targets[GameState.cursor];
                                     nextState = STATE_PLAY;
 
-                                    boolean allVis = true;
+                                    boolean allCompleted = true;
                                     // The finale plays outside bonus mode once cells 2 to 27 and
                                     // cell 39 are all in state 1.
                                     if (!GameState.bonusMode) {
                                         for (byte i = 2; i < 28; i++) {
                                             if (GameState.cellStates[i] != 1) {
-                                                allVis = false;
+                                                allCompleted = false;
                                                 break;
                                             }
                                         }
 
-                                        if (allVis && GameState.cellStates[39] == 1) {
+                                        if (allCompleted && GameState.cellStates[39] == 1) {
                                             // Levels.finaleTexts holds pairs of (target, text id)
                                             for (byte i = 0; i < Levels.finaleTexts.length; i += 2) {
                                                 String msg;
